@@ -10,6 +10,7 @@ import org.apache.hadoop.io.LongWritable;
 import org.apache.hadoop.io.Text;
 import org.apache.hadoop.mapreduce.InputSplit;
 import org.apache.hadoop.mapreduce.Job;
+import org.apache.hadoop.mapreduce.JobContext;
 import org.apache.hadoop.mapreduce.Mapper;
 import org.apache.hadoop.mapreduce.RecordReader;
 import org.apache.hadoop.mapreduce.TaskAttemptContext;
@@ -40,8 +41,9 @@ public class ExcelRead {
 
 				String line = value.toString();
 				// Columns are tab-separated, as written by ExcelParser; a row with fewer than
-				// seven cells throws ArrayIndexOutOfBoundsException here.
+				// seven cells, such as an empty row, is skipped.
 				String st[]=line.split("	");
+				if(st.length<7) return;
 	
 				String type_of_trading=st[2];
 			   String loc=st[3];
@@ -166,11 +168,14 @@ public class ExcelRead {
 		
 	}
 	/**
-	 * Splitting is inherited from FileInputFormat, yet each reader opens and parses the whole file
-	 * from its split's path.
+	 * Each reader opens and parses the whole file from its split's path, so a file is never split.
 	 */
 	public static class ExcelInputFormat extends FileInputFormat<LongWritable,Text>{
 
+		@Override
+		protected boolean isSplitable(JobContext context, Path file) {
+			return false;
+		}
 
 		@Override
 		public RecordReader<LongWritable, Text> createRecordReader(
@@ -186,7 +191,7 @@ public class ExcelRead {
 		private long bytesRead =0;
 		
 
-		public String parseExcelData(InputStream is){
+		public String parseExcelData(InputStream is) throws IOException{
 			try{
 				 // Only the first sheet is read; other sheets are ignored.
 				 XSSFWorkbook workbook = new XSSFWorkbook(is);
@@ -224,7 +229,7 @@ public class ExcelRead {
 				 is.close(); 
 	
 			}catch(IOException ioe){
-				System.out.println(ioe.toString());
+				throw ioe;
 	
 			}
 			return currentString.toString();

@@ -6,7 +6,6 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
@@ -21,19 +20,27 @@ public class ExcelReadTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	static int run(String input) throws Exception {
+	int run(String input) throws Exception {
 		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-				System.getProperty("java.class.path"), "ExcelRead", input, OUT).redirectErrorStream(true).start();
+				tmp.getRoot() + File.pathSeparator + System.getProperty("java.class.path"), "ExcelRead", input, OUT)
+				.redirectErrorStream(true).start();
 		p.getInputStream().transferTo(System.out);
 		return p.waitFor();
 	}
 
 	static String read(String name) throws Exception {
-		return new String(Files.readAllBytes(Paths.get(OUT, name + "-m-00000")), StandardCharsets.UTF_8);
+		StringBuilder all = new StringBuilder();
+		for (File f : new File(OUT).listFiles((dir, file) -> file.startsWith(name + "-m-")))
+			all.append(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
+		return all.toString();
 	}
 
 	@Test
 	public void sortsRowsIntoTheFiveNamedOutputs() throws Exception {
+		// Splits far smaller than the workbook: each file must still be read once.
+		Files.write(new File(tmp.getRoot(), "core-site.xml").toPath(), ("<configuration><property><name>"
+				+ "mapreduce.input.fileinputformat.split.maxsize</name><value>512</value></property></configuration>")
+				.getBytes(StandardCharsets.UTF_8));
 		File in = tmp.newFolder("in");
 		try (XSSFWorkbook wb = new XSSFWorkbook(); OutputStream os = new FileOutputStream(new File(in, "trades.xlsx"))) {
 			XSSFSheet sheet = wb.createSheet();
@@ -44,6 +51,8 @@ public class ExcelReadTest {
 					{ 3, false, "SIP", "Boston", 30000, 21000, 10 },
 					{ 4, false, "SIP", "Boston", 26000, 21000, 20 },
 					{ 5, false, "SIP", "Boston", 1000, 21000, 30 },
+					{},
+					{ 9, false, "SIP" },
 					{ 6, false, "ShortTerm", "NewYork", 4000, 100, 1 },
 					{ 7, false, "ShortTerm", "California", 6000, 100, 1 },
 					{ 8, false, "Bond", "Texas", 1, 2, 3 } };
