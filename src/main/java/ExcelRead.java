@@ -3,7 +3,6 @@ import java.io.InputStream;
 import java.util.Iterator;
 
 import org.apache.hadoop.conf.Configuration;
-import org.apache.hadoop.fs.FSDataInputStream;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.io.LongWritable;
@@ -110,8 +109,7 @@ public class ExcelRead {
 		      Configuration job = context.getConfiguration();
 		      Path file = split.getPath();
 		      FileSystem fs = file.getFileSystem(job);
-		      FSDataInputStream fileIn = fs.open(split.getPath());
-		      is=fileIn;
+		      is=fs.open(split.getPath());
 		      String line=new ExcelParser().parseExcelData(is);
 		      // Every spreadsheet row becomes one record; a row with no string, numeric or boolean
 		      // cells yields an empty line.
